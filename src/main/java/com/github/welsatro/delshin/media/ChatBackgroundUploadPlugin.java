@@ -41,11 +41,9 @@ public class ChatBackgroundUploadPlugin extends Plugin {
       JSONObject initial = new JSONObject();
       initial.put("state", "RUNNING");
       initial.put("uploadedBytes", 0);
-      // getLong returns null when the key is absent, so guard before
-      // unboxing; negative values are clamped to zero.
-      long totalBytesForStatus = call.getLong("totalBytes") == null
-          ? 0L
-          : call.getLong("totalBytes");
+      // Read from the JSON data, as getLong misses a number small enough to arrive as an Integer;
+      // an absent key gives 0, and negative values are clamped to zero.
+      long totalBytesForStatus = call.getData().optLong("totalBytes", 0L);
       initial.put("totalBytes", Math.max(0L, totalBytesForStatus));
       initial.put("parts", new JSONArray());
       ChatUploadService.writeStatus(context, jobId, initial);
@@ -57,7 +55,7 @@ public class ChatBackgroundUploadPlugin extends Plugin {
     // The service seeks to (partNumber - 1) * partSize, so this must be the size the parts were
     // split with. The default is 10 * 1024 * 1024 = 10,485,760 bytes.
     intent.putExtra("partSize", call.getInt("partSize", 10 * 1024 * 1024));
-    intent.putExtra("totalBytes", call.getLong("totalBytes", 0L));
+    intent.putExtra("totalBytes", call.getData().optLong("totalBytes", 0L));
     intent.putExtra("parts", parts);
     intent.putExtra("thumbnailUri", call.getString("thumbnailUri"));
     intent.putExtra("thumbnailUrl", call.getString("thumbnailUrl"));
