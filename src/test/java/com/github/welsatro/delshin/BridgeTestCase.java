@@ -45,11 +45,20 @@ public abstract class BridgeTestCase {
 
   /** Posts one plugin call and waits, moving the clock on, for its answer. */
   protected JSObject call(String pluginId, String method, String options) throws Exception {
+    return answer(post(pluginId, method, options));
+  }
+
+  /** Posts one plugin call, as the web layer does, and gives its callback id. */
+  protected String post(String pluginId, String method, String options) {
     String id = String.valueOf(++callbackId);
-    WebView webView = bridge.getWebView();
-    MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
     handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
         + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    return id;
+  }
+
+  protected JSObject answer(String id) throws Exception {
+    WebView webView = bridge.getWebView();
     for (int i = 0; i < 5000; i++) {
       idle();
       String script = shadowOf(webView).getLastEvaluatedJavascript();
@@ -57,7 +66,7 @@ public abstract class BridgeTestCase {
         return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
       }
     }
-    throw new AssertionError("no answer to " + pluginId + "." + method);
+    throw new AssertionError("no answer to call " + id);
   }
 
   protected static void idle() throws InterruptedException {

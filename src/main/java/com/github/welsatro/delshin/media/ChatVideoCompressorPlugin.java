@@ -134,14 +134,17 @@ public class ChatVideoCompressorPlugin extends Plugin {
   }
 
   /**
-   * Resolves whether or not an export was running.
+   * Resolves whether or not an export was running. The Transformer is only used on the UI thread
+   * that compress built it on.
    */
   @PluginMethod
   public void cancel(PluginCall call) {
-    if (transformer != null) {
-      transformer.cancel();
-      transformer = null;
-    }
-    call.resolve();
+    getActivity().runOnUiThread(() -> {
+      if (transformer != null) {
+        transformer.cancel();
+        transformer = null;
+      }
+      call.resolve();
+    });
   }
 }
