@@ -45,7 +45,17 @@ public abstract class BridgeTestCase {
 
   /** Posts one plugin call and waits, moving the clock on, for its answer. */
   protected JSObject call(String pluginId, String method, String options) throws Exception {
-    return answer(post(pluginId, method, options));
+    String id = post(pluginId, method, options);
+    WebView webView = bridge.getWebView();
+    for (int i = 0; i < 5000; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(2);
+      String script = shadowOf(webView).getLastEvaluatedJavascript();
+      if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
+        return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+      }
+    }
+    throw new AssertionError("no answer to " + pluginId + "." + method);
   }
 
   /** Posts one plugin call, as the web layer does, and gives its callback id. */
@@ -55,23 +65,6 @@ public abstract class BridgeTestCase {
     handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
         + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     return id;
-  }
-
-  protected JSObject answer(String id) throws Exception {
-    WebView webView = bridge.getWebView();
-    for (int i = 0; i < 5000; i++) {
-      idle();
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
-        return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-      }
-    }
-    throw new AssertionError("no answer to call " + id);
-  }
-
-  protected static void idle() throws InterruptedException {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-    Thread.sleep(2);
   }
 
   /** Robolectric has no WebView provider, so the bridge gets a service worker controller that does nothing. */
