@@ -65,7 +65,8 @@ public class ChatVideoCompressorTest extends BridgeTestCase {
     assertTrue(call("ChatVideoCompressor", "cancel", "{}").getBoolean("success"));
 
     post("ChatVideoCompressor", "compress", options("file://" + clip, "out.mp4"));
-    // Runs the export's start on the main thread, but leaves the clock where it is so it goes on.
+    // Runs the export's start on the main thread without moving the clock, so it is still running
+    // when cancel comes.
     for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(call("ChatVideoCompressor", "cancel", "{}").getBoolean("success"));
