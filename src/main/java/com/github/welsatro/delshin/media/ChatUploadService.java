@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -57,6 +58,8 @@ public class ChatUploadService extends Service {
     .build();
 
   private volatile boolean cancelled;
+  /** Uploads started and not yet ended. Several can run at once in this one service. */
+  private final AtomicInteger runningUploads = new AtomicInteger();
 
   public static SharedPreferences prefs(Context context) {
     return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -98,6 +101,7 @@ public class ChatUploadService extends Service {
     }
     // put() blocks on the network, so the upload runs on its own thread rather than the main
     // thread.
+    runningUploads.incrementAndGet();
     new Thread(() -> {
       JSONObject status = new JSONObject();
       try {
@@ -163,8 +167,12 @@ public class ChatUploadService extends Service {
         Log.w(TAG, "Upload failed", error);
         failureStatus(jobId, totalBytes, "FAILED", error.getMessage());
       } finally {
-        stopForeground(STOP_FOREGROUND_REMOVE);
-        stopSelf();
+        // Only the last upload to end stops the service, so the others keep running in the
+        // foreground.
+        if (runningUploads.decrementAndGet() == 0) {
+          stopForeground(STOP_FOREGROUND_REMOVE);
+          stopSelf();
+        }
       }
     }, "chat-media-upload").start();
     return START_NOT_STICKY;

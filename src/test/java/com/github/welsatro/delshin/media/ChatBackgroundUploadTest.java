@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class ChatBackgroundUploadTest extends BridgeTestCase {
   private static final String CONTENT = "0123456789abcdefghijKLMNO";
@@ -89,14 +90,7 @@ public class ChatBackgroundUploadTest extends BridgeTestCase {
   public void cancelStopsBeforeTheNextPart() throws Exception {
     CountDownLatch arrived = new CountDownLatch(1);
     CountDownLatch release = new CountDownLatch(1);
-    server.setDispatcher(new Dispatcher() {
-      @Override
-      public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-        arrived.countDown();
-        release.await(10, TimeUnit.SECONDS);
-        return new MockResponse().setHeader("ETag", "\"e\"");
-      }
-    });
+    holdFirstRequest(arrived, release);
     start("job-5", parts(3), "");
     runStartedService();
     assertTrue(arrived.await(10, TimeUnit.SECONDS));
@@ -105,6 +99,27 @@ public class ChatBackgroundUploadTest extends BridgeTestCase {
 
     assertEquals("CANCELLED", awaitEnd("job-5").getString("state"));
     assertEquals(1, server.getRequestCount());
+  }
+
+  @Test
+  public void serviceStopsWhenItsLastUploadEnds() throws Exception {
+    CountDownLatch arrived = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    holdFirstRequest(arrived, release);
+    start("job-7", parts(1), "");
+    Intent slow = shadowOf(activity.getApplication()).getNextStartedService();
+    start("job-8", parts(1), "");
+    Intent fast = shadowOf(activity.getApplication()).getNextStartedService();
+    ServiceController<ChatUploadService> service =
+        Robolectric.buildService(ChatUploadService.class, slow).create().startCommand(0, 1);
+    assertTrue(arrived.await(10, TimeUnit.SECONDS));
+    service.withIntent(fast).startCommand(0, 2);
+
+    assertEquals("COMPLETED", awaitEnd("job-8").getString("state"));
+    assertFalse(stopsSoon(service.get()));
+    release.countDown();
+    assertEquals("COMPLETED", awaitEnd("job-7").getString("state"));
+    assertTrue(stopsSoon(service.get()));
   }
 
   @Test
@@ -120,6 +135,26 @@ public class ChatBackgroundUploadTest extends BridgeTestCase {
     assertEquals("وضعیت آپلود یافت نشد.", cleared.getString("error"));
 
     assertFalse(call("ChatBackgroundUpload", "getStatus", "{}").getBoolean("success"));
+  }
+
+  /** Holds the first request until release counts down, and answers the others at once. */
+  private void holdFirstRequest(CountDownLatch arrived, CountDownLatch release) {
+    server.setDispatcher(new Dispatcher() {
+      @Override
+      public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+        if (arrived.getCount() > 0) {
+          arrived.countDown();
+          release.await(10, TimeUnit.SECONDS);
+        }
+        return new MockResponse().setHeader("ETag", "\"e\"");
+      }
+    });
+  }
+
+  /** An upload's thread stops the service just after it writes the last status. */
+  private static boolean stopsSoon(ChatUploadService service) throws InterruptedException {
+    for (int i = 0; i < 50 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(10);
+    return shadowOf(service).isStoppedBySelf();
   }
 
   private String parts(int count) {
