@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerController;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -12,6 +13,8 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -27,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
  * the web layer does, reading each answer back from window.Capacitor.fromNative(...).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BridgeTestCase.NoServiceWorkers.class)
+@Config(shadows = {BridgeTestCase.NoServiceWorkers.class, BridgeTestCase.RecordingWebView.class})
 public abstract class BridgeTestCase {
   protected MainActivity activity;
   protected Bridge bridge;
@@ -43,19 +47,24 @@ public abstract class BridgeTestCase {
     bridge = activity.getBridge();
   }
 
-  /** Posts one plugin call and waits, moving the clock on, for its answer. */
+  /** Posts one plugin call and waits for its answer. */
   protected JSObject call(String pluginId, String method, String options) throws Exception {
-    String id = post(pluginId, method, options);
-    WebView webView = bridge.getWebView();
+    return answer(post(pluginId, method, options));
+  }
+
+  /** Waits, moving the clock on, for the answer to the call with this callback id. */
+  protected JSObject answer(String id) throws Exception {
+    RecordingWebView webView = Shadow.extract(bridge.getWebView());
     for (int i = 0; i < 5000; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       Thread.sleep(2);
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
-        return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+      for (String script : webView.scripts) {
+        if (script.contains("\"callbackId\":\"" + id + "\"")) {
+          return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+        }
       }
     }
-    throw new AssertionError("no answer to " + pluginId + "." + method);
+    throw new AssertionError("no answer to call " + id);
   }
 
   /** Posts one plugin call, as the web layer does, and gives its callback id. */
@@ -81,6 +90,19 @@ public abstract class BridgeTestCase {
         @Override
         public void setServiceWorkerClient(android.webkit.ServiceWorkerClient client) {}
       };
+    }
+  }
+
+  /** Keeps every script the bridge evaluates, so an answer is found even when another follows it. */
+  @Implements(WebView.class)
+  public static class RecordingWebView extends ShadowWebView {
+    private final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
     }
   }
 }

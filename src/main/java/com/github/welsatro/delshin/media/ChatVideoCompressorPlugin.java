@@ -33,6 +33,8 @@ public class ChatVideoCompressorPlugin extends Plugin {
    * only the latest one.
    */
   private Transformer transformer;
+  /** The compress call of the export in transformer. A cancelled export calls no listener. */
+  private PluginCall transformerCall;
 
   @PluginMethod
   public void compress(PluginCall call) {
@@ -72,6 +74,8 @@ public class ChatVideoCompressorPlugin extends Plugin {
           .setVideoMimeType(MimeTypes.VIDEO_H264)
           .setAudioMimeType(MimeTypes.AUDIO_AAC)
           .build();
+        Transformer current = transformer;
+        transformerCall = call;
         MediaItem item = MediaItem.fromUri(sourceUri);
         EditedMediaItem edited = new EditedMediaItem.Builder(item)
           .setEffects(new Effects(
@@ -103,15 +107,15 @@ public class ChatVideoCompressorPlugin extends Plugin {
             } catch (Exception error) {
               call.reject("Compression finished but metadata could not be read", error);
             } finally {
-              transformer = null;
+              if (transformer == current) transformer = null;
             }
           }
 
           @Override
           public void onError(Composition composition, ExportResult exportResult, ExportException exportException) {
             // The reference is cleared before rejecting, so a later cancel does not act on a
-            // finished export.
-            transformer = null;
+            // finished export. A later compress call's export is left for cancel to reach.
+            if (transformer == current) transformer = null;
             call.reject("ویدیو فشرده نشد: " + exportException.getMessage(), exportException);
           }
         });
@@ -134,8 +138,8 @@ public class ChatVideoCompressorPlugin extends Plugin {
   }
 
   /**
-   * Resolves whether or not an export was running. The Transformer is only used on the UI thread
-   * that compress built it on.
+   * Resolves whether or not an export was running, and rejects the compress call of the export it
+   * stops. The Transformer is only used on the UI thread that compress built it on.
    */
   @PluginMethod
   public void cancel(PluginCall call) {
@@ -143,6 +147,7 @@ public class ChatVideoCompressorPlugin extends Plugin {
       if (transformer != null) {
         transformer.cancel();
         transformer = null;
+        transformerCall.reject("ویدیو فشرده نشد: لغو شد");
       }
       call.resolve();
     });

@@ -64,12 +64,13 @@ public class ChatVideoCompressorTest extends BridgeTestCase {
   public void cancelResolvesWithOrWithoutAnExport() throws Exception {
     assertTrue(call("ChatVideoCompressor", "cancel", "{}").getBoolean("success"));
 
-    post("ChatVideoCompressor", "compress", options("file://" + clip, "out.mp4"));
+    String compress = post("ChatVideoCompressor", "compress", options("file://" + clip, "out.mp4"));
     // Runs the export's start on the main thread without moving the clock, so it is still running
     // when cancel comes.
     for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(call("ChatVideoCompressor", "cancel", "{}").getBoolean("success"));
+    assertEquals("ویدیو فشرده نشد: لغو شد", answer(compress).getJSObject("error").getString("message"));
     assertTrue(call("ChatVideoCompressor", "cancel", "{}").getBoolean("success"));
   }
 
