@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 public class ChatBackgroundUploadTest extends BridgeTestCase {
   private static final String CONTENT = "0123456789abcdefghijKLMNO";
   private final MockWebServer server = new MockWebServer();
+  private final CountDownLatch arrived = new CountDownLatch(1);
+  private final CountDownLatch release = new CountDownLatch(1);
   private File file;
 
   @Before
@@ -88,9 +90,7 @@ public class ChatBackgroundUploadTest extends BridgeTestCase {
 
   @Test
   public void cancelStopsBeforeTheNextPart() throws Exception {
-    CountDownLatch arrived = new CountDownLatch(1);
-    CountDownLatch release = new CountDownLatch(1);
-    holdFirstRequest(arrived, release);
+    holdFirstRequest();
     start("job-5", parts(3), "");
     runStartedService();
     assertTrue(arrived.await(10, TimeUnit.SECONDS));
@@ -103,9 +103,7 @@ public class ChatBackgroundUploadTest extends BridgeTestCase {
 
   @Test
   public void serviceStopsWhenItsLastUploadEnds() throws Exception {
-    CountDownLatch arrived = new CountDownLatch(1);
-    CountDownLatch release = new CountDownLatch(1);
-    holdFirstRequest(arrived, release);
+    holdFirstRequest();
     start("job-7", parts(1), "");
     Intent slow = shadowOf(activity.getApplication()).getNextStartedService();
     start("job-8", parts(1), "");
@@ -138,7 +136,7 @@ public class ChatBackgroundUploadTest extends BridgeTestCase {
   }
 
   /** Holds the first request until release counts down, and answers the others at once. */
-  private void holdFirstRequest(CountDownLatch arrived, CountDownLatch release) {
+  private void holdFirstRequest() {
     server.setDispatcher(new Dispatcher() {
       @Override
       public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
