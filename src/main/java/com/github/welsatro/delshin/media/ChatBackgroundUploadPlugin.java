@@ -43,8 +43,7 @@ public class ChatBackgroundUploadPlugin extends Plugin {
       initial.put("uploadedBytes", 0);
       // Read from the JSON data, as getLong misses a number small enough to arrive as an Integer;
       // an absent key gives 0, and negative values are clamped to zero.
-      long totalBytesForStatus = call.getData().optLong("totalBytes", 0L);
-      initial.put("totalBytes", Math.max(0L, totalBytesForStatus));
+      initial.put("totalBytes", Math.max(0L, call.getData().optLong("totalBytes", 0L)));
       initial.put("parts", new JSONArray());
       ChatUploadService.writeStatus(context, jobId, initial);
     } catch (Exception ignored) {}
