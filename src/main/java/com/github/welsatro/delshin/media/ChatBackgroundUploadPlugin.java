@@ -48,16 +48,16 @@ public class ChatBackgroundUploadPlugin extends Plugin {
       ChatUploadService.writeStatus(context, jobId, initial);
     } catch (Exception ignored) {}
     Intent intent = new Intent(context, ChatUploadService.class);
-    intent.putExtra("jobId", jobId);
-    intent.putExtra("fileUri", fileUri);
-    intent.putExtra("mimeType", call.getString("mimeType", "application/octet-stream"));
+    intent.putExtra(ChatUploadService.EXTRA_JOB_ID, jobId);
+    intent.putExtra(ChatUploadService.EXTRA_FILE_URI, fileUri);
+    intent.putExtra(ChatUploadService.EXTRA_MIME_TYPE, call.getString("mimeType", "application/octet-stream"));
     // The service seeks to (partNumber - 1) * partSize, so this must be the size the parts were
     // split with. The default is 10 * 1024 * 1024 = 10,485,760 bytes.
-    intent.putExtra("partSize", call.getInt("partSize", 10 * 1024 * 1024));
-    intent.putExtra("totalBytes", call.getData().optLong("totalBytes", 0L));
-    intent.putExtra("parts", parts);
-    intent.putExtra("thumbnailUri", call.getString("thumbnailUri"));
-    intent.putExtra("thumbnailUrl", call.getString("thumbnailUrl"));
+    intent.putExtra(ChatUploadService.EXTRA_PART_SIZE, call.getInt("partSize", 10 * 1024 * 1024));
+    intent.putExtra(ChatUploadService.EXTRA_TOTAL_BYTES, call.getData().optLong("totalBytes", 0L));
+    intent.putExtra(ChatUploadService.EXTRA_PARTS, parts);
+    intent.putExtra(ChatUploadService.EXTRA_THUMBNAIL_URI, call.getString("thumbnailUri"));
+    intent.putExtra(ChatUploadService.EXTRA_THUMBNAIL_URL, call.getString("thumbnailUrl"));
     // From Android O on, the service must be started as a foreground service. It then calls
     // startForeground as soon as it runs.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
