@@ -105,13 +105,10 @@ public class ChatBackgroundUploadTest extends BridgeTestCase {
   public void serviceStopsWhenItsLastUploadEnds() throws Exception {
     holdFirstRequest();
     start("job-7", parts(1), "");
-    Intent slow = shadowOf(activity.getApplication()).getNextStartedService();
-    start("job-8", parts(1), "");
-    Intent fast = shadowOf(activity.getApplication()).getNextStartedService();
-    ServiceController<ChatUploadService> service =
-        Robolectric.buildService(ChatUploadService.class, slow).create().startCommand(0, 1);
+    ServiceController<ChatUploadService> service = runStartedService();
     assertTrue(arrived.await(10, TimeUnit.SECONDS));
-    service.withIntent(fast).startCommand(0, 2);
+    start("job-8", parts(1), "");
+    service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 2);
 
     assertEquals("COMPLETED", awaitEnd("job-8").getString("state"));
     assertFalse(stopsSoon(service.get()));
@@ -176,9 +173,9 @@ public class ChatBackgroundUploadTest extends BridgeTestCase {
   }
 
   /** Robolectric records the service start but runs nothing, so the test does Android's part. */
-  private void runStartedService() {
+  private ServiceController<ChatUploadService> runStartedService() {
     Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-    Robolectric.buildService(ChatUploadService.class, intent).create().startCommand(0, 1);
+    return Robolectric.buildService(ChatUploadService.class, intent).create().startCommand(0, 1);
   }
 
   private JSObject status(String jobId) throws Exception {
